@@ -1,0 +1,116 @@
+package com.lanraren.kikit.netty;
+
+import com.google.gson.Gson;
+import com.lanraren.kikit.entity.ShadowSocksUser;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.DatagramPacket;
+import io.netty.channel.socket.nio.NioDatagramChannel;
+import io.netty.util.CharsetUtil;
+
+import java.net.InetSocketAddress;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
+
+/**
+ * Holds the one UDP channel used to send commands to the Shadowsocks manager at the configured
+ * host and port.
+ */
+@Component
+public class KikitNettyServer {
+
+	private static final Logger log = LoggerFactory.getLogger(KikitNettyServer.class);
+
+	/**
+	 * Set only by start(); before that, sends hit a null channel and the exception is printed.
+	 */
+	private Channel channel;
+
+	@Autowired
+	private KikitClientHandler kikitHandler;
+
+	@Value("${shadowsocks.manager.host}")
+	private String ssManagerHost;
+	@Value("${shadowsocks.manager.port}")
+	private Integer ssManagerPort;
+
+	public void start() throws Exception {
+		log.info("KikitNettyServer try to start!");
+		EventLoopGroup group = new NioEventLoopGroup();
+		try {
+			Bootstrap b = new Bootstrap();
+			b.group(group).channel(NioDatagramChannel.class).handler(kikitHandler);
+
+			// Port 0 lets the OS pick a free local port; manager replies come back to it and reach
+			// kikitHandler.
+			channel = b.bind(0).sync().channel();
+			log.info("KikitNettyServer start at {}", new Date());
+			// keep the calling thread alive while the channel runs
+			while (true) {
+				TimeUnit.SECONDS.sleep(1);
+			}
+		} finally {
+			group.shutdownGracefully();
+			log.info("KikitNettyServer close at {}", new Date());
+		}
+	}
+	
+	/**
+	 * Synchronized so that commands from Kafka and the ping go out one at a time; sync() waits for
+	 * each write, and errors are printed, not rethrown.
+	 */
+	public synchronized void addUser(ShadowSocksUser user) {
+		Gson gson = new Gson();
+		StringBuilder data = new StringBuilder();
+		data.append("add: ").append(gson.toJson(user));
+
+		log.info("Send to ssserver: {}", data.toString());
+		try {
+			channel.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(data.toString(), CharsetUtil.UTF_8),
+					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A port of 8388 sends remove:{"server_port":8388}.
+	 */
+	public synchronized void delUser(Integer port) {
+		try {
+			channel.writeAndFlush(new DatagramPacket(
+					Unpooled.copiedBuffer(
+							new StringBuilder().append("remove:{\"server_port\":").append(port).append("}").toString(),
+							CharsetUtil.UTF_8),
+					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Runs every 600000 ms, i.e. every 10 minutes, starting as soon as scheduling is up, possibly
+	 * before start() binds.
+	 */
+	@Scheduled(fixedRate = 1000 * 60 * 10)
+	public synchronized void sendPing() {
+		log.info("fixedRate send ping to ssserver at {}", new Date());
+		try {
+			channel.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer("ping", CharsetUtil.UTF_8),
+					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
