@@ -14,8 +14,8 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 public class LanraRenKikitApplication {
 
 	/**
-	 * Spring starts the context first so the UDP server bean is wired before start(); start()
-	 * never returns, so this thread stays blocked on it.
+	 * Spring starts the context first, which binds the UDP channel; start() never returns, so this
+	 * thread stays blocked on it.
 	 */
 	public static void main(String[] args) throws Exception {
 

@@ -1,6 +1,7 @@
 package com.lanraren.kikit.netty;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lanraren.kikit.kafka.KafkaSender;
 
 import io.netty.buffer.ByteBuf;
@@ -49,7 +50,7 @@ public class KikitClientHandler extends SimpleChannelInboundHandler<DatagramPack
 			// the JSON payload follows a 6-character prefix
 			String jsonString = response.substring(6);
 			Gson gson = new Gson();
-			Map<String, Long> content = (Map<String, Long>) gson.fromJson(jsonString, Map.class);
+			Map<String, Long> content = gson.fromJson(jsonString, new TypeToken<Map<String, Long>>() {}.getType());
 
 			kafkaSender.sendStat(content);
 		}

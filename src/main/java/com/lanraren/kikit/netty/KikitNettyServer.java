@@ -12,6 +12,8 @@ import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.util.CharsetUtil;
 
+import jakarta.annotation.PostConstruct;
+
 import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +35,11 @@ public class KikitNettyServer {
 	private static final Logger log = LoggerFactory.getLogger(KikitNettyServer.class);
 
 	/**
-	 * Set only by start(); before that, sends hit a null channel and the exception is printed.
+	 * Bound by bind() when the bean is initialised, before the scheduler or a listener can send on it.
 	 */
 	private Channel channel;
+
+	private EventLoopGroup group;
 
 	@Autowired
 	private KikitClientHandler kikitHandler;
@@ -45,16 +49,20 @@ public class KikitNettyServer {
 	@Value("${shadowsocks.manager.port}")
 	private Integer ssManagerPort;
 
-	public void start() throws Exception {
+	@PostConstruct
+	public void bind() throws InterruptedException {
 		log.info("KikitNettyServer try to start!");
-		EventLoopGroup group = new NioEventLoopGroup();
-		try {
-			Bootstrap b = new Bootstrap();
-			b.group(group).channel(NioDatagramChannel.class).handler(kikitHandler);
+		group = new NioEventLoopGroup();
+		Bootstrap b = new Bootstrap();
+		b.group(group).channel(NioDatagramChannel.class).handler(kikitHandler);
 
-			// Port 0 lets the OS pick a free local port; manager replies come back to it and reach
-			// kikitHandler.
-			channel = b.bind(0).sync().channel();
+		// Port 0 lets the OS pick a free local port; manager replies come back to it and reach
+		// kikitHandler.
+		channel = b.bind(0).sync().channel();
+	}
+
+	public void start() throws Exception {
+		try {
 			log.info("KikitNettyServer start at {}", new Date());
 			// keep the calling thread alive while the channel runs
 			while (true) {
@@ -85,13 +93,13 @@ public class KikitNettyServer {
 	}
 
 	/**
-	 * A port of 8388 sends remove:{"server_port":8388}.
+	 * A port of 8388 sends remove: {"server_port":8388}.
 	 */
 	public synchronized void delUser(Integer port) {
 		try {
 			channel.writeAndFlush(new DatagramPacket(
 					Unpooled.copiedBuffer(
-							new StringBuilder().append("remove:{\"server_port\":").append(port).append("}").toString(),
+							new StringBuilder().append("remove: {\"server_port\":").append(port).append("}").toString(),
 							CharsetUtil.UTF_8),
 					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
 		} catch (Exception e) {
@@ -100,8 +108,7 @@ public class KikitNettyServer {
 	}
 
 	/**
-	 * Runs every 600000 ms, i.e. every 10 minutes, starting as soon as scheduling is up, possibly
-	 * before start() binds.
+	 * Runs every 600000 ms, i.e. every 10 minutes, starting as soon as scheduling is up.
 	 */
 	@Scheduled(fixedRate = 1000 * 60 * 10)
 	public synchronized void sendPing() {
