@@ -5,7 +5,11 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanraren.kikit.entity.ShadowSocksUser;
+import com.lanraren.kikit.netty.KikitNettyServer;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,6 +18,8 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -31,7 +37,8 @@ import org.springframework.kafka.test.utils.KafkaTestUtils;
 
 /**
  * Runs main on a thread against an embedded broker, with a loopback socket as the Shadowsocks
- * manager: it answers each ping with a stat reply and queues every other command it gets.
+ * manager: it answers each ping with a stat reply that doesn't parse, then one for 200 ports, and
+ * queues every other command it gets.
  */
 @EmbeddedKafka(topics = { "hey", "add-user", "del-user", "list-users", "restart-ssserver", "stat" })
 @ExtendWith(OutputCaptureExtension.class)
@@ -39,6 +46,8 @@ class LanraRenKikitApplicationTests {
 
 	private static final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
 	private static final CountDownLatch pinged = new CountDownLatch(1);
+	private static final String STAT = IntStream.range(9000, 9200).mapToObj(port -> "\"" + port + "\":1024")
+			.collect(Collectors.joining(",", "{", "}"));
 	private static EmbeddedKafkaBroker broker;
 	private static Producer<Integer, String> producer;
 
@@ -53,8 +62,10 @@ class LanraRenKikitApplicationTests {
 				manager.receive(packet);
 				String command = new String(packet.getData(), 0, packet.getLength(), UTF_8);
 				if (command.equals("ping")) {
-					byte[] stat = "stat: {\"8388\":1024}".getBytes(UTF_8);
-					manager.send(new DatagramPacket(stat, stat.length, packet.getSocketAddress()));
+					for (String reply : new String[] { "stat: oops", "stat: " + STAT }) {
+						byte[] stat = reply.getBytes(UTF_8);
+						manager.send(new DatagramPacket(stat, stat.length, packet.getSocketAddress()));
+					}
 					pinged.countDown();
 				} else {
 					commands.add(command);
@@ -91,6 +102,7 @@ class LanraRenKikitApplicationTests {
 	void addUserSendsAddCommand() throws Exception {
 		send("add-user", "{\"server_port\":8388,\"password\":\"pw\"}");
 		assertEquals("add: {\"server_port\":8388,\"password\":\"pw\"}", commands.poll(60, SECONDS));
+		assertThrows(IllegalStateException.class, () -> new KikitNettyServer().addUser(new ShadowSocksUser()));
 	}
 
 	@Test
@@ -98,6 +110,7 @@ class LanraRenKikitApplicationTests {
 		send("del-user", "abc");
 		send("del-user", "8388");
 		assertEquals("remove: {\"server_port\":8388}", commands.poll(60, SECONDS));
+		assertThrows(IllegalStateException.class, () -> new KikitNettyServer().delUser(8388));
 	}
 
 	@Test
@@ -119,7 +132,7 @@ class LanraRenKikitApplicationTests {
 	void statReplyGoesToStatTopicWithWholeNumbers() {
 		Consumer<Integer, String> consumer = new KafkaConsumer<>(KafkaTestUtils.consumerProps("stat-reader", "false", broker));
 		broker.consumeFromAnEmbeddedTopic(consumer, "stat");
-		assertEquals("{\"host\":\"node1\",\"content\":{\"8388\":1024}}",
+		assertEquals("{\"host\":\"node1\",\"content\":" + STAT + "}",
 				KafkaTestUtils.getSingleRecord(consumer, "stat", Duration.ofSeconds(60)).value());
 	}
 }

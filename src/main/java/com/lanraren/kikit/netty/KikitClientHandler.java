@@ -33,10 +33,12 @@ public class KikitClientHandler extends SimpleChannelInboundHandler<DatagramPack
 	@Autowired
 	private KafkaSender kafkaSender;
 
+	/**
+	 * A failure on one datagram is printed; the channel is the program's only one, so it stays open.
+	 */
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		cause.printStackTrace();
-		ctx.close();
 	}
 
 	/**

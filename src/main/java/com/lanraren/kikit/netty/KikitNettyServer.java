@@ -6,7 +6,9 @@ import com.lanraren.kikit.entity.ShadowSocksUser;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.FixedRecvByteBufAllocator;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
@@ -54,7 +56,9 @@ public class KikitNettyServer {
 		log.info("KikitNettyServer try to start!");
 		group = new NioEventLoopGroup();
 		Bootstrap b = new Bootstrap();
-		b.group(group).channel(NioDatagramChannel.class).handler(kikitHandler);
+		// a stat reply for many ports is longer than Netty's default 2048-byte datagram buffer
+		b.group(group).channel(NioDatagramChannel.class)
+				.option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(65535)).handler(kikitHandler);
 
 		// Port 0 lets the OS pick a free local port; manager replies come back to it and reach
 		// kikitHandler.
@@ -76,7 +80,7 @@ public class KikitNettyServer {
 	
 	/**
 	 * Synchronized so that commands from Kafka and the ping go out one at a time; sync() waits for
-	 * each write, and errors are printed, not rethrown.
+	 * each write. A failed add or remove is rethrown to the Kafka listener; a failed ping is printed.
 	 */
 	public synchronized void addUser(ShadowSocksUser user) {
 		Gson gson = new Gson();
@@ -88,7 +92,7 @@ public class KikitNettyServer {
 			channel.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(data.toString(), CharsetUtil.UTF_8),
 					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -103,7 +107,7 @@ public class KikitNettyServer {
 							CharsetUtil.UTF_8),
 					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
