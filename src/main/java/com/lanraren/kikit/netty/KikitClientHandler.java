@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanraren.kikit.kafka.KafkaSender;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
@@ -47,7 +46,7 @@ public class KikitClientHandler extends SimpleChannelInboundHandler<DatagramPack
 	 */
 	@Override
 	protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) throws Exception {
-		String response = ((ByteBuf) msg.content()).toString(CharsetUtil.UTF_8);
+		String response = msg.content().toString(CharsetUtil.UTF_8);
 		if (response.startsWith("stat")) {
 			// the JSON payload follows a 6-character prefix
 			String jsonString = response.substring(6);
