@@ -102,9 +102,7 @@ public class KikitNettyServer {
 	public synchronized void delUser(Integer port) {
 		try {
 			channel.writeAndFlush(new DatagramPacket(
-					Unpooled.copiedBuffer(
-							new StringBuilder().append("remove: {\"server_port\":").append(port).append("}").toString(),
-							CharsetUtil.UTF_8),
+					Unpooled.copiedBuffer("remove: {\"server_port\":" + port + "}", CharsetUtil.UTF_8),
 					new InetSocketAddress(ssManagerHost, ssManagerPort))).sync();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
